@@ -1,0 +1,8 @@
+package ink.lss.meow.ui
+
+/**
+ * NONE stands for no open sub page; the other values each name one settings sub page.
+ */
+private enum class SettingsSub {
+    NONE, BACKUP, PACKS, PRIVACY
+}
