@@ -88,10 +88,10 @@ interface MeowDao {
     suspend fun packCount(): Int
 
     /**
-     * MAX over an empty table yields NULL, hence the nullable return.
+     * 0 when there are no items (MeowDao_Impl's IFNULL), so max + 1 starts at 1.
      */
     @Query("SELECT MAX(dexNumber) FROM packs")
-    suspend fun maxDexNumber(): Int?
+    suspend fun maxDexNumber(): Int
 
     @Query("SELECT * FROM packs ORDER BY isPreset DESC, createdAt DESC")
     suspend fun allPacks(): List<MojiPackEntity>
@@ -108,8 +108,8 @@ interface MeowDao {
     suspend fun itemsForPack(packId: String): List<MojiItemEntity>
 
     /**
-     * Null when the pack has no items yet; callers must pick the first order themselves.
+     * -1 when the pack has no items yet (MeowDao_Impl's IFNULL), so max + 1 gives the first order, 0.
      */
     @Query("SELECT MAX(orderInPack) FROM items WHERE packId = :packId")
-    suspend fun maxOrderInPack(packId: String): Int?
+    suspend fun maxOrderInPack(packId: String): Int
 }

@@ -828,23 +828,27 @@ public class MeowDao_Impl(
   /**
    * Substring match on text items only. `%` and `_` inside the query keep their LIKE meaning, so
    * they act as wildcards. An empty query matches every text item with non-null text, because
-   * every item has keywords. SQLite LIKE ignores case only for ASCII letters.
+   * every item has keywords. Tags (as the interface's query says) match as well as keywords.
+   * SQLite LIKE ignores case only for ASCII letters.
    */
   public override suspend fun search(query: String): List<MojiItemEntity> {
     // Keywords are matched against their encoded string, not entry by entry, so a query can match
     // across the boundary between two keywords.
     val _sql: String = """
         |SELECT * FROM items WHERE kind = 'text'
-                |        AND (text LIKE '%' || ? || '%' OR keywords LIKE '%' || ? || '%')
+                |        AND (text LIKE '%' || ? || '%' OR keywords LIKE '%' || ? || '%'
+                |        OR tags LIKE '%' || ? || '%')
                 |        ORDER BY dexNumber
     """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        // The same query fills both placeholders: position 1 for text and position 2 for keywords.
+        // The same query fills every placeholder: position 1 for text, 2 for keywords, 3 for tags.
         _stmt.bindText(_argIndex, query)
         _argIndex = 2
+        _stmt.bindText(_argIndex, query)
+        _argIndex = 3
         _stmt.bindText(_argIndex, query)
         val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
         val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")

@@ -75,16 +75,16 @@ class SeedImporter(private val context: Context) {
                 if (text in existingTexts) continue
                 existingTexts.add(text)
                 val entity = MojiItemEntity(
-                    itemUUID = UUID.randomUUID().toString(),
-                    previewText = text,
-                    keywordsJSON = item.optJSONArray("keywords")?.let { arr ->
+                    id = UUID.randomUUID().toString(),
+                    text = text,
+                    keywords = item.optJSONArray("keywords")?.let { arr ->
                         List(arr.length()) { arr.getString(it) }
                     } ?: emptyList(),
-                    emotionTag = item.optString("emotion").takeIf { it.isNotEmpty() }
+                    emotion = item.optString("emotion").takeIf { it.isNotEmpty() }
                         ?: defaultEmotion,
-                    packID = pack.id,
-                    orderIndex = nextOrder++,
-                    remoteItemID = item.optString("id").takeIf { it.isNotEmpty() },
+                    packId = pack.id,
+                    order = nextOrder++,
+                    importedFrom = item.optString("id").takeIf { it.isNotEmpty() },
                     dexNumber = allocator.next(dao),
                 )
                 dao.insertItem(entity)
@@ -99,12 +99,12 @@ class SeedImporter(private val context: Context) {
             if (entry in existingTexts) return@forEachIndexed
             existingTexts.add(entry)
             val item = MojiItemEntity(
-                itemUUID = UUID.randomUUID().toString(),
-                previewText = entry,
-                emotionTag = defaultEmotion,
-                packID = pack.id,
-                orderIndex = nextOrder++,
-                remoteItemID = "$remoteID.legacy.$idx",
+                id = UUID.randomUUID().toString(),
+                text = entry,
+                emotion = defaultEmotion,
+                packId = pack.id,
+                order = nextOrder++,
+                importedFrom = "$remoteID.legacy.$idx",
                 dexNumber = allocator.next(dao),
             )
             dao.insertItem(item)
@@ -129,8 +129,8 @@ class SeedImporter(private val context: Context) {
         val pack = MojiPackEntity(
             id = UUID.randomUUID().toString(),
             packageName = displayName,
-            sortOrder = meta.optInt("order", 0),
-            enabled = meta.optBoolean("defaultEnabled", true),
+            order = meta.optInt("order", 0),
+            isEnabled = meta.optBoolean("defaultEnabled", true),
             source = "builtin",
             remotePackID = remoteID,
         )

@@ -61,9 +61,9 @@ class MeowImeService : InputMethodService(), LifecycleOwner, SavedStateRegistryO
         composeView.setContent {
             KeyboardScreen(
                 dao = dao,
-                onPickKaomoji = ::insertKaomoji,
+                onInsert = ::insertKaomoji,
                 onDelete = ::smartDeleteBackward,
-                onHideKeyboard = { requestHideSelf(0) },
+                onCollapse = { requestHideSelf(0) },
                 onSend = ::sendAction,
             )
         }

@@ -8,7 +8,7 @@ import ink.lss.meow.data.MojiItemEntity
  */
 private class DeleteConfirmAction(
     private val item: MojiItemEntity,
-    private val confirmDelete: MutableState<MojiItemEntity>,
+    private val confirmDelete: MutableState<MojiItemEntity?>,
 ) : () -> Unit {
     override fun invoke() {
         setConfirmDelete(confirmDelete, item)

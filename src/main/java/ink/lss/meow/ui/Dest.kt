@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Each entry carries the label and icon for one navigation destination: the guide, DIY, favorites
  * and settings.
  */
-private enum class Dest(val label: String, val icon: ImageVector) {
+internal enum class Dest(val label: String, val icon: ImageVector) {
     Dex("图鉴", Icons.AutoMirrored.Filled.MenuBook),
     Diy("DIY", Icons.Default.AutoFixHigh),
     Favorites("收藏", Icons.Default.Favorite),

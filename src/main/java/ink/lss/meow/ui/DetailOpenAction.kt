@@ -6,9 +6,9 @@ import ink.lss.meow.data.MojiItemEntity
 /**
  * Click handler that records this item as the one shown in detail.
  */
-private class DetailOpenAction(
+internal class DetailOpenAction(
     private val item: MojiItemEntity,
-    private val detail: MutableState<MojiItemEntity>,
+    private val detail: MutableState<MojiItemEntity?>,
 ) : () -> Unit {
     override fun invoke() {
         setDetail(detail, item)

@@ -19,8 +19,8 @@ class DexItemContent(
         // Keyed on the item, so the click action is rebuilt only when the item at this index
         // changes, not on every recomposition.
         val onClick = remember(item) {
-            DexDetailAction(item, detailState)
+            DetailOpenAction(item, detailState)
         }
-        DexCard(item = item, colors = colors, fonts = fonts, onClick = onClick)
+        KaomojiCard(item = item, colors = colors, fonts = fonts, onClick = onClick)
     }
 }

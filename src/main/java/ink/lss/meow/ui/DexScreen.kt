@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -35,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +56,7 @@ import ink.lss.meow.data.MeowDao
 import ink.lss.meow.data.MojiItemEntity
 import kotlin.comparisons.compareBy
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** DIY 筛选项的固定标识 */
@@ -86,9 +89,12 @@ fun DexScreen(dao: MeowDao, onOpenSearch: () -> Unit) {
     }
 
     // 拖拽期间维护本地工作副本, 松手后再写回数据库
-    var workingOrder by remember { mutableStateOf<List<MojiItemEntity>?>(null) }
-    var draggingId by remember { mutableStateOf<String?>(null) }
-    var dragOffset by remember { mutableStateOf(0f) }
+    val workingOrderState = remember { mutableStateOf<List<MojiItemEntity>?>(null) }
+    val draggingIdState = remember { mutableStateOf<String?>(null) }
+    val dragOffsetState = remember { mutableStateOf(0f) }
+    var workingOrder by workingOrderState
+    var draggingId by draggingIdState
+    var dragOffset by dragOffsetState
     // 数据库更新后收敛回真实列表 (拖完落库或改了筛选都会触发)
     LaunchedEffect(items) { if (draggingId == null) workingOrder = null }
 
@@ -179,57 +185,6 @@ fun DexScreen(dao: MeowDao, onOpenSearch: () -> Unit) {
 
         if (reorderMode) {
             // 排序视图: 长按拖动换位, 结束后把新顺序写回数据库
-            fun onDragEnd() {
-                // Read the working copy before clearing draggingId. Once draggingId is null, the
-                // effect keyed on items may replace workingOrder with the database list.
-                val finalList = workingOrder
-                draggingId = null
-                dragOffset = 0f
-                if (finalList != null) {
-                    // The writes run in the composition's scope. If the screen leaves composition
-                    // before they finish, the remaining updates are cancelled.
-                    scope.launch {
-                        // Each row's order becomes its zero-based position in the list being
-                        // dragged. That list is the current filter's view, not every item. Rows
-                        // already in place are skipped, so dropping a row where it started writes
-                        // nothing.
-                        finalList.forEachIndexed { index, item ->
-                            if (item.order != index) dao.updateItem(item.copy(order = index))
-                        }
-                    }
-                }
-            }
-
-            // 拖动中: 累计位移, 超过行高 60% 就与相邻项换位
-            fun onDragMove(delta: Float) {
-                dragOffset += delta
-                val list = workingOrder ?: return
-                // Return when draggingId is null or no longer in the copy. The offset was still
-                // added above.
-                val fromIndex = list.indexOfFirst { it.id == draggingId }
-                if (fromIndex < 0) return
-                // The row height is read in pixels from the visible layout, found by the same id
-                // key that itemsIndexed uses. If the dragged row is not laid out, no swap happens,
-                // but the offset keeps accumulating.
-                val itemHeight = listState.layoutInfo.visibleItemsInfo
-                    .firstOrNull { it.key == draggingId }?.size ?: return
-                // With a 150 px row the threshold is 90 px. An offset of 100 swaps the row down
-                // one place and leaves an offset of 100 - 150 = -50, so the row stays under the
-                // finger.
-                val toIndex = when {
-                    // The first row cannot move up and the last row cannot move down. At either
-                    // end the offset grows without a swap.
-                    dragOffset > itemHeight * 0.6f && fromIndex < list.lastIndex -> fromIndex + 1
-                    dragOffset < -itemHeight * 0.6f && fromIndex > 0 -> fromIndex - 1
-                    else -> return
-                }
-                // The move is always to an adjacent index, so removing first and inserting at
-                // toIndex swaps two rows: [A, B, C] moving 0 to 1 gives [B, A, C].
-                workingOrder = list.toMutableList().apply { add(toIndex, removeAt(fromIndex)) }
-                // 列表重排后手指仍在同一屏幕位置, 扣掉越过的格数让浮层视觉不跳
-                dragOffset -= (toIndex - fromIndex) * itemHeight
-            }
-
             LazyColumn(
                 modifier = Modifier
                     .fillMaxSize()
@@ -280,12 +235,12 @@ fun DexScreen(dao: MeowDao, onOpenSearch: () -> Unit) {
                                             dragOffset = 0f
                                             workingOrder = items
                                         },
-                                        onDragEnd = { onDragEnd() },
-                                        onDragCancel = { onDragEnd() },
+                                        onDragEnd = { onDragEnd(scope, workingOrderState, draggingIdState, dragOffsetState, dao) },
+                                        onDragCancel = { onDragEnd(scope, workingOrderState, draggingIdState, dragOffsetState, dao) },
                                         // 只处理以纵向为主的拖动
                                         onDrag = { _, p ->
                                             if (abs(p.y) > abs(p.x)) {
-                                                onDragMove(p.y)
+                                                onDragMove(listState, dragOffsetState, workingOrderState, draggingIdState, p.y)
                                                 scope.launch { listState.scrollBy(p.y) }
                                             }
                                         },
@@ -316,7 +271,7 @@ fun DexScreen(dao: MeowDao, onOpenSearch: () -> Unit) {
                             tint = colors.tagPalette[5],
                             modifier = Modifier
                                 .size(22.dp)
-                                .pixelClickable(false) { confirmDelete = item },
+                                .pixelClickable { confirmDelete = item },
                         )
                     }
                 }
@@ -332,7 +287,7 @@ fun DexScreen(dao: MeowDao, onOpenSearch: () -> Unit) {
             ) {
                 // 以 id 作为稳定 key
                 items(items, key = { it.id }) { item ->
-                    EntityGridItem(item = item, colors = colors, fonts = fonts) { detailItem = it }
+                    KaomojiCard(item = item, colors = colors, fonts = fonts) { detailItem = item }
                 }
             }
         }
@@ -357,7 +312,7 @@ fun DexScreen(dao: MeowDao, onOpenSearch: () -> Unit) {
                 TextButton(
                     onClick = {
                         confirmDelete = null
-                        scope.launch { deleteEntity(dao, target) }
+                        scope.launch(block = DeleteItemAction(dao, target))
                     },
                 ) { Text("删除", color = colors.tagPalette[5], fontFamily = fonts.cn) }
             },
@@ -379,11 +334,108 @@ fun DexScreen(dao: MeowDao, onOpenSearch: () -> Unit) {
             item = liveItem,
             colors = colors,
             fonts = fonts,
-            onAction = { scope.launch { detailAction(dao, liveItem) } },
-            onTagsChange = { newTags -> scope.launch { updateTags(dao, liveItem, newTags) } },
+            onCopy = { scope.launch { dao.touch(liveItem) } },
+            onToggleFavorite = { scope.launch(block = ToggleFavoriteAction(dao, liveItem)) },
+            onTagsChanged = { newTags -> scope.launch(block = UpdateTagsAction(dao, liveItem, newTags)) },
             onDismiss = { detailItem = null },
         )
     }
+}
+
+// 松手: 把工作副本的新顺序写回数据库
+internal fun onDragEnd(
+    scope: CoroutineScope,
+    workingList: MutableState<List<MojiItemEntity>?>,
+    draggingIdState: MutableState<String?>,
+    dragOffsetState: MutableState<Float>,
+    dao: MeowDao,
+) {
+    val workingOrder by workingList
+    var draggingId by draggingIdState
+    var dragOffset by dragOffsetState
+    // Read the working copy before clearing draggingId. Once draggingId is null, the
+    // effect keyed on items may replace workingOrder with the database list.
+    val finalList = workingOrder
+    draggingId = null
+    dragOffset = 0f
+    if (finalList != null) {
+        // The writes run in the composition's scope. If the screen leaves composition
+        // before they finish, the remaining updates are cancelled.
+        scope.launch {
+            // Each row's order becomes its zero-based position in the list being
+            // dragged. That list is the current filter's view, not every item. Rows
+            // already in place are skipped, so dropping a row where it started writes
+            // nothing.
+            finalList.forEachIndexed { index, item ->
+                if (item.order != index) dao.updateItem(item.copy(order = index))
+            }
+        }
+    }
+}
+
+// 拖动中: 累计位移, 超过行高 60% 就与相邻项换位
+internal fun onDragMove(
+    listState: LazyListState,
+    dragOffsetState: MutableState<Float>,
+    workingList: MutableState<List<MojiItemEntity>?>,
+    draggingIdState: MutableState<String?>,
+    delta: Float,
+) {
+    var workingOrder by workingList
+    val draggingId by draggingIdState
+    var dragOffset by dragOffsetState
+    dragOffset += delta
+    val list = workingOrder ?: return
+    // Return when draggingId is null or no longer in the copy. The offset was still
+    // added above.
+    val fromIndex = list.indexOfFirst { it.id == draggingId }
+    if (fromIndex < 0) return
+    // The row height is read in pixels from the visible layout, found by the same id
+    // key that itemsIndexed uses. If the dragged row is not laid out, no swap happens,
+    // but the offset keeps accumulating.
+    val itemHeight = listState.layoutInfo.visibleItemsInfo
+        .firstOrNull { it.key == draggingId }?.size ?: return
+    // With a 150 px row the threshold is 90 px. An offset of 100 swaps the row down
+    // one place and leaves an offset of 100 - 150 = -50, so the row stays under the
+    // finger.
+    val toIndex = when {
+        // The first row cannot move up and the last row cannot move down. At either
+        // end the offset grows without a swap.
+        dragOffset > itemHeight * 0.6f && fromIndex < list.lastIndex -> fromIndex + 1
+        dragOffset < -itemHeight * 0.6f && fromIndex > 0 -> fromIndex - 1
+        else -> return
+    }
+    // The move is always to an adjacent index, so removing first and inserting at
+    // toIndex swaps two rows: [A, B, C] moving 0 to 1 gives [B, A, C].
+    workingOrder = list.toMutableList().apply { add(toIndex, removeAt(fromIndex)) }
+    // 列表重排后手指仍在同一屏幕位置, 扣掉越过的格数让浮层视觉不跳
+    dragOffset -= (toIndex - fromIndex) * itemHeight
+}
+
+/** 排序行的综合标签: 颜文字本身, 再接它的标签与关键词 */
+internal fun combinedTagLine(item: MojiItemEntity): String =
+    (listOfNotNull(item.text) + (item.tags + item.keywords).distinct()).joinToString("  ")
+
+internal fun setDraggingId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun setDragOffset(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+internal fun getDragOffset(state: MutableState<Float>) = state.value
+
+internal fun setWorkingList(state: MutableState<List<MojiItemEntity>?>, value: List<MojiItemEntity>?) {
+    state.value = value
+}
+
+internal fun setConfirmDelete(state: MutableState<MojiItemEntity?>, value: MojiItemEntity?) {
+    state.value = value
+}
+
+internal fun setDetail(state: MutableState<MojiItemEntity?>, value: MojiItemEntity?) {
+    state.value = value
 }
 
 @Composable

@@ -44,7 +44,7 @@ private class DexScreenItemsIndexedContent(
     private val dao: MeowDao,
     private val listState: LazyListState,
     private val confirmDelete: MutableState<MojiItemEntity?>,
-    private val workingList: MutableState<List<MojiItemEntity>>,
+    private val workingList: MutableState<List<MojiItemEntity>?>,
 ) {
 
     @Composable
@@ -110,7 +110,7 @@ private class DexScreenItemsIndexedContent(
                         .size(28.dp)
                         .pointerInput(
                             item.id,
-                            DexScreenDragHandler(
+                            DragGestureHandler(
                                 item,
                                 displayed,
                                 draggingId,

@@ -9,7 +9,7 @@ import ink.lss.meow.data.MojiPackEntity
 import java.util.UUID
 
 // 保存 DIY 表情项：所选表情包不存在时先新建，再插入条目。
-private suspend fun saveDiyItem(
+internal suspend fun saveDiyItem(
     dao: MeowDao,
     allocator: DexNumberAllocator,
     rendered: String,
@@ -24,25 +24,24 @@ private suspend fun saveDiyItem(
     val pack = packId?.let { id -> packs.value.find { it.id == id } } ?: run {
         MojiPackEntity(
             id = UUID.randomUUID().toString(),
-            name = newPackName.value.trim(),
-            orderIndex = packs.value.size,
-            createdBy = "user",
+            packageName = newPackName.value.trim(),
+            order = packs.value.size,
+            source = "user",
         ).also { dao.insertPack(it) }
     }
     val id = UUID.randomUUID().toString()
     // Splits on both ASCII and full-width commas; blank entries are dropped, so "a, ，b" gives [a,
     // b].
     val keywords = keywordsText.value.split(",", "，").map { it.trim() }.filter { it.isNotEmpty() }
-    // Appends after the current last item; an empty pack depends on what maxOrderInPack returns.
+    // Appends after the current last item; an empty pack gets -1 from maxOrderInPack, so order 0.
     val order = dao.maxOrderInPack(pack.id) + 1
     dao.insertItem(
         MojiItemEntity(
             id = id,
-            rendered = rendered,
+            text = rendered,
             keywords = keywords,
-            builtin = true,
-            enabled = true,
-            orderIndex = order,
+            isDiy = true,
+            order = order,
             dexNumber = allocator.next(dao),
             packId = pack.id,
         )

@@ -9,12 +9,12 @@ import ink.lss.meow.data.MeowDao
 import ink.lss.meow.data.MojiItemEntity
 import kotlinx.coroutines.CoroutineScope
 
-private class DragGestureHandler(
+internal class DragGestureHandler(
     private val item: MojiItemEntity,
     private val displayed: List<MojiItemEntity>,
-    private val draggingId: MutableState<String>,
+    private val draggingId: MutableState<String?>,
     private val dragOffset: MutableState<Float>,
-    private val workingList: MutableState<List<MojiItemEntity>>,
+    private val workingList: MutableState<List<MojiItemEntity>?>,
     private val scope: CoroutineScope,
     private val dao: MeowDao,
     private val listState: LazyListState,

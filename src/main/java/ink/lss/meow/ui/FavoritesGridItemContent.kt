@@ -20,11 +20,11 @@ class FavoritesGridItemContent(
         val onDetail: () -> Unit = remember(item) {
             FavoritesDetailClick(item, detail)
         }
-        DexCard(
+        KaomojiCard(
             item = item,
             colors = colors,
             fonts = fonts,
-            onDetail = onDetail,
+            onClick = onDetail,
         )
     }
 }

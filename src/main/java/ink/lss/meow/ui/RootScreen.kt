@@ -52,7 +52,7 @@ fun RootScreen(dao: MeowDao) {
         // measured.
         Box(Modifier.weight(1f)) {
             when (currentDest) {
-                Dest.Dex -> DexScreen(dao, onSearchTap = { showSearch = true })
+                Dest.Dex -> DexScreen(dao, onOpenSearch = { showSearch = true })
                 Dest.Diy -> DiyScreen(dao)
                 Dest.Favorites -> FavoritesScreen(dao)
                 Dest.Settings -> SettingsScreen(dao)
@@ -80,7 +80,7 @@ fun RootScreen(dao: MeowDao) {
                     // The icon box keeps a fixed 44x32 size whether selected or not, so selecting
                     // a tab adds a background without shifting the layout.
                     var iconBase = Modifier.size(44.dp, 32.dp)
-                    if (selected) iconBase = iconBase.pixelCard(bg = c.accent, border = c.border, shadow = false)
+                    if (selected) iconBase = iconBase.pixelCard(fill = c.accent, border = c.border, shadow = false)
                     Box(iconBase, contentAlignment = Alignment.Center) {
                         Icon(d.icon, null, Modifier.size(19.dp),
                             tint = if (selected) c.accentText else c.textDim)

@@ -27,6 +27,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -97,11 +99,13 @@ fun FavoritesScreen(dao: MeowDao) {
         }
     }
     selected?.let { item ->
-        val live by remember(item.id) { dao.observeItem(item.id) }.collectAsState(item)
+        val liveState = remember(item.id) { dao.observeItem(item.id) }.collectAsState(item)
+        val live by liveState
         // The copy action touches the item as first opened. Tag edits go through the live copy, so
         // they build on the latest stored state of the item.
         KaomojiDetailSheet(live ?: item, c, fonts, onCopy = { scope.launch { dao.touch(item) } },
-            onTagsChanged = { tags -> scope.launch { dao.updateTags(live ?: item, tags) } },
+            onToggleFavorite = { scope.launch { toggleFavoriteItem(dao, item) } },
+            onTagsChanged = { tags -> scope.launch { updateFavoriteTags(dao, item, tags, liveState) } },
             onDismiss = { selected = null })
     }
 }
@@ -113,8 +117,10 @@ fun SearchScreen(dao: MeowDao, onBack: () -> Unit) {
     val c = pixelColors()
     val fonts = rememberPixelFonts()
     val scope = rememberCoroutineScope()
-    var query by remember { mutableStateOf("") }
-    var results by remember { mutableStateOf<List<MojiItemEntity>>(emptyList()) }
+    val queryState = remember { mutableStateOf("") }
+    val resultsState = remember { mutableStateOf<List<MojiItemEntity>>(emptyList()) }
+    var query by queryState
+    var results by resultsState
     var selected by remember { mutableStateOf<MojiItemEntity?>(null) }
 
     // Restarts on every keystroke, and the previous search is cancelled with it. A blank query
@@ -169,12 +175,8 @@ fun SearchScreen(dao: MeowDao, onBack: () -> Unit) {
                 results = dao.search(query.trim())
             }
         },
-            onTagsChanged = { tags ->
-                scope.launch {
-                    dao.updateTags(item, tags)
-                    results = dao.search(query.trim())
-                }
-            },
+            onToggleFavorite = { scope.launch { toggleFavoriteAndSearch(dao, item, queryState, resultsState) } },
+            onTagsChanged = { tags -> scope.launch { updateTagsAndSearch(dao, item, tags, queryState, resultsState) } },
             onDismiss = { selected = null })
     }
 }
@@ -286,4 +288,20 @@ private fun SettingsRow(title: String, value: String, c: PixelColors, fonts: Pix
         Spacer(Modifier.weight(1f))
         Text(text = value, color = c.textDim, fontSize = 12.sp, fontFamily = fonts.cn)
     }
+}
+
+internal fun setFavoritesDetail(state: MutableState<MojiItemEntity?>, value: MojiItemEntity?) {
+    state.value = value
+}
+
+internal fun readFavoritesCurrent(state: State<MojiItemEntity?>) = state.value
+
+internal fun setSearchDetail(state: MutableState<MojiItemEntity?>, value: MojiItemEntity?) {
+    state.value = value
+}
+
+internal fun searchScreenQuery(state: MutableState<String>) = state.value
+
+internal fun setSearchResults(state: MutableState<List<MojiItemEntity>>, value: List<MojiItemEntity>) {
+    state.value = value
 }

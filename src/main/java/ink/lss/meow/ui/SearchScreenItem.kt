@@ -15,11 +15,11 @@ import ink.lss.meow.data.MojiItemEntity
  * @param detail Detail
  */
 @Composable
-internal fun LazyGridItemScope.SearchScreenItem(index: Int, items: List<Any?>, colors: PixelColors, fonts: PixelFonts, detail: MutableState<Any?>) {
+internal fun LazyGridItemScope.SearchScreenItem(index: Int, items: List<Any?>, colors: PixelColors, fonts: PixelFonts, detail: MutableState<MojiItemEntity?>) {
     // The cast throws if the entry at index is anything other than a MojiItemEntity.
     val item = items[index] as MojiItemEntity
     // Keyed on item, so the action is rebuilt only when the item changes, not on every
     // recomposition.
-    val detailAction = remember(item) { SearchScreenDetailAction(item, detail) }
-    DexCard(item = item, colors = colors, fonts = fonts, onDetail = detailAction)
+    val detailAction = remember(item) { SearchDetailClick(item, detail) }
+    KaomojiCard(item = item, colors = colors, fonts = fonts, onClick = detailAction)
 }

@@ -3,6 +3,6 @@ package ink.lss.meow.ui
 /**
  * NONE stands for no open sub page; the other values each name one settings sub page.
  */
-private enum class SettingsSub {
+internal enum class SettingsSub {
     NONE, BACKUP, PACKS, PRIVACY
 }

@@ -3,7 +3,7 @@ package ink.lss.meow.ui
 import androidx.compose.runtime.MutableState
 
 /** Saves the current tag list if it changed, then dismisses the editor. */
-private fun commitAndClose(
+internal fun commitAndClose(
     initialTags: List<String>,
     onSave: (List<String>) -> Unit,
     onDismiss: () -> Unit,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Toggles by id in the dao, without reading the held item's favorite flag.
  */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val dao: MeowDao,
     private val current: MojiItemEntity,
 ) : suspend (CoroutineScope) -> Unit {

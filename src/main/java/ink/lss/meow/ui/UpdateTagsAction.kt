@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Writes a copy of the held item with only tags replaced.
  */
-private class UpdateTagsAction(
+internal class UpdateTagsAction(
     private val dao: MeowDao,
     private val current: MojiItemEntity,
     private val newTags: List<String>,
