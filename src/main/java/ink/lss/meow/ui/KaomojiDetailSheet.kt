@@ -73,7 +73,7 @@ fun KaomojiDetailSheet(
                     onCopy()
                 }
                 SheetButton(
-                    if (item.isFavorite) "取消收藏" else "收藏",
+                    if (item.isFavorite) "取消收藏" else "加入收藏",
                     if (item.isFavorite) colors.starYellow else colors.card, colors.text, colors, fonts, Modifier.weight(1f),
                     onClick = onToggleFavorite,
                 )
