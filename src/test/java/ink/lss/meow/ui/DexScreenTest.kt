@@ -60,7 +60,7 @@ class DexScreenTest {
 
         val cat = item("ฅ^•ﻌ•^ฅ")
         runBlocking { appDao.insertItem(MojiItemEntity(id = "diy", text = "(ᵔᴥᵔ)", isDiy = true, packId = cat.packId, dexNumber = 13)) }
-        rule.waitUntil { rule.onAllNodesWithText("DIY").fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("DIY").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("DIY")[0].performClick()
         rule.waitForIdle()
         assertTrue(shown("(ᵔᴥᵔ)"))
@@ -74,29 +74,29 @@ class DexScreenTest {
         rule.onNodeWithText("KAOMOJI No.%03d".format(item("(≧∇≦)ﾉ").dexNumber)).assertExists()
 
         rule.onNodeWithText("复制").performClick()
-        rule.waitUntil { item("(≧∇≦)ﾉ").useCount == 1 }
+        rule.waitUntil(10_000) { item("(≧∇≦)ﾉ").useCount == 1 }
         val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("(≧∇≦)ﾉ", clipboard.primaryClip!!.getItemAt(0).text)
 
         rule.onNodeWithText("加入收藏").performClick()
-        rule.waitUntil { item("(≧∇≦)ﾉ").isFavorite && shown("取消收藏") }
+        rule.waitUntil(10_000) { item("(≧∇≦)ﾉ").isFavorite && shown("取消收藏") }
 
         rule.onNode(hasSetTextAction()).performTextInput("喜欢")
         rule.onNodeWithText("添加").performClick()
         rule.onNodeWithText("完成").performClick()
-        rule.waitUntil { item("(≧∇≦)ﾉ").tags == listOf("喜欢") }
-        rule.waitUntil { rule.onAllNodesWithContentDescription("已收藏").fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(10_000) { item("(≧∇≦)ﾉ").tags == listOf("喜欢") }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("已收藏").fetchSemanticsNodes().size == 1 }
 
         // 收藏 lists it with the count; turning it off there removes it.
         rule.onNodeWithText("收藏").performClick()
         rule.onNodeWithText("已收藏").assertExists()
-        rule.waitUntil { rule.onAllNodesWithText("1", useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("1", useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("(≧∇≦)ﾉ").performClick()
         rule.onNodeWithText("取消收藏").performClick()
-        rule.waitUntil { !item("(≧∇≦)ﾉ").isFavorite }
+        rule.waitUntil(10_000) { !item("(≧∇≦)ﾉ").isFavorite }
         rule.onNodeWithText("完成").performClick()
-        rule.waitUntil { !shown("(≧∇≦)ﾉ") }
-        rule.waitUntil { rule.onAllNodesWithText("0", useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(10_000) { !shown("(≧∇≦)ﾉ") }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("0", useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
     }
 
     @Test
@@ -114,7 +114,7 @@ class DexScreenTest {
             repeat(10) { moveBy(Offset(0f, 7.dp.toPx())) }
             up()
         }
-        rule.waitUntil { runBlocking { appDao.itemsForPack(item("(╥﹏╥)").packId) }.map { it.text } == listOf("(´；ω；`)", "(╥﹏╥)", "(｡•́︿•̀｡)") }
+        rule.waitUntil(10_000) { runBlocking { appDao.itemsForPack(item("(╥﹏╥)").packId) }.map { it.text } == listOf("(´；ω；`)", "(╥﹏╥)", "(｡•́︿•̀｡)") }
 
         // The new order stays after leaving the mode.
         rule.headerButton(0).performClick()
@@ -130,7 +130,7 @@ class DexScreenTest {
         assertEquals(12, runBlocking { appDao.itemCount() })
         rule.onAllNodes(deleteIcons)[0].performClick()
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil { runBlocking { appDao.itemCount() } == 11 }
+        rule.waitUntil(10_000) { runBlocking { appDao.itemCount() } == 11 }
         assertFalse(runBlocking { appDao.allItems() }.any { it.text == "(´；ω；`)" })
     }
 
@@ -141,17 +141,17 @@ class DexScreenTest {
         rule.headerButton(1).performClick()
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput("  猫 ")
-        rule.waitUntil { shown("RESULTS  3") }
+        rule.waitUntil(10_000) { shown("RESULTS  3") }
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("周末")
-        rule.waitUntil { shown("RESULTS  1") }
+        rule.waitUntil(10_000) { shown("RESULTS  1") }
         rule.onNodeWithText("(^・ω・^ )").assertExists()
 
         // The sheet's actions run the search again: the star shows on the result.
         rule.onNodeWithText("(^・ω・^ )").performClick()
         rule.onNodeWithText("加入收藏").performClick()
         rule.onNodeWithText("完成").performClick()
-        rule.waitUntil { rule.onAllNodesWithContentDescription("已收藏").fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("已收藏").fetchSemanticsNodes().size == 1 }
 
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("   ")

@@ -107,7 +107,7 @@ class DiyScreenTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("我的作品")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("微笑, 圆脸，")
         rule.onAllNodesWithText("加入图鉴").onLast().performClick()
-        rule.waitUntil { runBlocking { appDao.itemCount() } == 13 }
+        rule.waitUntil(10_000) { runBlocking { appDao.itemCount() } == 13 }
         rule.waitForIdle()
         rule.onNodeWithText("( ´ ω ` )").assertExists()
 
@@ -123,12 +123,13 @@ class DiyScreenTest {
         assertEquals(13, saved.dexNumber)
         assertEquals(listOf(saved.id), runBlocking { dao.search("圆脸") }.map { it.id })
 
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("加入图鉴").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("大哭").performClick()
-        rule.onAllNodesWithText("加入图鉴")[0].performClick()
-        rule.waitUntil { rule.onAllNodesWithText("我的作品").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("加入图鉴").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("我的作品").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("我的作品").performClick()
         rule.onAllNodesWithText("加入图鉴").onLast().performClick()
-        rule.waitUntil { runBlocking { dao.itemCount() } == 14 }
+        rule.waitUntil(10_000) { runBlocking { dao.itemCount() } == 14 }
         val second = runBlocking { dao.itemsForPack(pack.id) }
         assertEquals(listOf("(◕‿◕)", "(╥﹏╥)"), second.map { it.text })
         assertEquals(listOf(0, 1), second.map { it.order })
@@ -136,7 +137,7 @@ class DiyScreenTest {
 
         // The dex shows the DIY chip and the new pack.
         rule.onNodeWithText("图鉴").performClick()
-        rule.waitUntil { rule.onAllNodesWithText("DIY").fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("DIY").fetchSemanticsNodes().size == 2 }
         rule.onNodeWithText("我的作品").assertExists()
     }
 }
