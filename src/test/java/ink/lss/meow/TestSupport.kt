@@ -3,6 +3,11 @@ package ink.lss.meow
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import ink.lss.meow.data.MeowDao
@@ -52,3 +57,16 @@ fun AppRule.awaitSeed() {
 
 /** The header's two square buttons carry no text: the first clickable is Tune, the second search. */
 fun AppRule.headerButton(index: Int) = onAllNodes(hasClickAction())[index]
+
+/**
+ * Under Robolectric a bottom sheet's dialog now and then shows a state change only after its next
+ * input event: each try that times out types into the sheet's last text field and clears it.
+ */
+fun AppRule.awaitInSheet(text: String) {
+    repeat(5) {
+        if (runCatching { waitUntil(2_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) return
+        onAllNodes(hasSetTextAction()).onLast().performTextInput(" ")
+        onAllNodes(hasSetTextAction()).onLast().performTextClearance()
+    }
+    onNodeWithText(text).assertExists()
+}

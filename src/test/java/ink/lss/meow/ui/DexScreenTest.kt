@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -20,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import ink.lss.meow.FreshInstall
 import ink.lss.meow.MainActivity
 import ink.lss.meow.appDao
+import ink.lss.meow.awaitInSheet
 import ink.lss.meow.awaitSeed
 import ink.lss.meow.data.MojiItemEntity
 import ink.lss.meow.headerButton
@@ -79,7 +79,8 @@ class DexScreenTest {
         assertEquals("(≧∇≦)ﾉ", clipboard.primaryClip!!.getItemAt(0).text)
 
         rule.onNodeWithText("加入收藏").performClick()
-        rule.waitUntil(10_000) { item("(≧∇≦)ﾉ").isFavorite && shown("取消收藏") }
+        rule.waitUntil(10_000) { item("(≧∇≦)ﾉ").isFavorite }
+        rule.awaitInSheet("取消收藏")
 
         rule.onNode(hasSetTextAction()).performTextInput("喜欢")
         rule.onNodeWithText("添加").performClick()
@@ -140,7 +141,12 @@ class DexScreenTest {
         runBlocking { appDao.updateItem(item("(^・ω・^ )").copy(tags = listOf("周末"))) }
         rule.headerButton(1).performClick()
         val field = rule.onNode(hasSetTextAction())
-        field.performTextInput("  猫 ")
+        // Text and keywords match; the query is trimmed.
+        field.performTextInput("  ▽ ")
+        rule.waitUntil(10_000) { shown("RESULTS  2") }
+        rule.onNodeWithText("(*^▽^*)").assertExists()
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("猫")
         rule.waitUntil(10_000) { shown("RESULTS  3") }
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("周末")

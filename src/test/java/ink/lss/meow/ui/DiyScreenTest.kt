@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import ink.lss.meow.FreshInstall
 import ink.lss.meow.MainActivity
 import ink.lss.meow.appDao
+import ink.lss.meow.awaitInSheet
 import ink.lss.meow.awaitSeed
 import ink.lss.meow.data.SlotKind
 import kotlinx.coroutines.runBlocking
@@ -123,10 +124,15 @@ class DiyScreenTest {
         assertEquals(13, saved.dexNumber)
         assertEquals(listOf(saved.id), runBlocking { dao.search("圆脸") }.map { it.id })
 
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("加入图鉴").fetchSemanticsNodes().size == 1 }
+        // The dex shows the DIY chip and the new pack.
+        rule.onNodeWithText("图鉴").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("DIY").fetchSemanticsNodes().size == 2 }
+        rule.onNodeWithText("我的作品").assertExists()
+
+        rule.onAllNodesWithText("DIY").onLast().performClick()
         rule.onNodeWithText("大哭").performClick()
         rule.onNodeWithText("加入图鉴").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("我的作品").fetchSemanticsNodes().isNotEmpty() }
+        rule.awaitInSheet("我的作品")
         rule.onNodeWithText("我的作品").performClick()
         rule.onAllNodesWithText("加入图鉴").onLast().performClick()
         rule.waitUntil(10_000) { runBlocking { dao.itemCount() } == 14 }
@@ -134,10 +140,5 @@ class DiyScreenTest {
         assertEquals(listOf("(◕‿◕)", "(╥﹏╥)"), second.map { it.text })
         assertEquals(listOf(0, 1), second.map { it.order })
         assertEquals(14, second[1].dexNumber)
-
-        // The dex shows the DIY chip and the new pack.
-        rule.onNodeWithText("图鉴").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("DIY").fetchSemanticsNodes().size == 2 }
-        rule.onNodeWithText("我的作品").assertExists()
     }
 }

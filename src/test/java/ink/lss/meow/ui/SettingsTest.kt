@@ -95,8 +95,9 @@ class SettingsTest {
     fun backupExportsSharesAndImportsInBothModes() {
         rule.onNodeWithText("备份与恢复").performClick()
         rule.onNodeWithText("导出备份").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("已导出", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        val chooser = shadowOf(rule.activity).nextStartedActivity
+        var started: Intent? = null
+        rule.waitUntil(10_000) { started = shadowOf(rule.activity).nextStartedActivity; started != null }
+        val chooser = started!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -107,6 +108,7 @@ class SettingsTest {
         assertEquals("ink.lss.meow.fileprovider", uri.authority)
         val file = File(File(rule.activity.cacheDir, "backups"), uri.lastPathSegment!!)
         assertTrue(file.name.startsWith("Meow-backup-") && file.exists())
+        rule.onNodeWithText("已导出: ${file.name}").assertExists()
 
         pickFile("合并导入", file)
         rule.waitUntil(10_000) { shown("导入完成: 新建分组 0 · 新增 0 · 合并 0 · 跳过 12") }
