@@ -119,9 +119,10 @@ class DexScreenTest {
 
         // The new order stays after leaving the mode.
         rule.headerButton(0).performClick()
-        rule.waitForIdle()
-        val lefts = listOf("(´；ω；`)", "(╥﹏╥)").map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.left }
-        assertTrue(lefts[0] < lefts[1])
+        rule.waitUntil(10_000) {
+            val lefts = listOf("(´；ω；`)", "(╥﹏╥)").map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.left }
+            lefts[0] < lefts[1]
+        }
 
         rule.headerButton(0).performClick()
         val deleteIcons = hasClickAction() and hasAnyAncestor(hasScrollToIndexAction())
@@ -143,15 +144,13 @@ class DexScreenTest {
         val field = rule.onNode(hasSetTextAction())
         // Text and keywords match; the query is trimmed.
         field.performTextInput("  ▽ ")
-        rule.waitUntil(10_000) { shown("RESULTS  2") }
-        rule.onNodeWithText("(*^▽^*)").assertExists()
+        rule.waitUntil(10_000) { shown("RESULTS  2") && shown("(*^▽^*)") }
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("猫")
         rule.waitUntil(10_000) { shown("RESULTS  3") }
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("周末")
-        rule.waitUntil(10_000) { shown("RESULTS  1") }
-        rule.onNodeWithText("(^・ω・^ )").assertExists()
+        rule.waitUntil(10_000) { shown("RESULTS  1") && shown("(^・ω・^ )") }
 
         // The sheet's actions run the search again: the star shows on the result.
         rule.onNodeWithText("(^・ω・^ )").performClick()

@@ -109,8 +109,7 @@ class DiyScreenTest {
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("微笑, 圆脸，")
         rule.onAllNodesWithText("加入图鉴").onLast().performClick()
         rule.waitUntil(10_000) { runBlocking { appDao.itemCount() } == 13 }
-        rule.waitForIdle()
-        rule.onNodeWithText("( ´ ω ` )").assertExists()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("( ´ ω ` )").fetchSemanticsNodes().isNotEmpty() }
 
         val dao = appDao
         val saved = runBlocking { dao.allItems() }.single { it.isDiy }
