@@ -62,17 +62,16 @@ fun KeyboardScreen(
     val colors = pixelColors()
     val fonts = rememberPixelFonts()
     val packs by dao.observePacks().collectAsState(initial = emptyList())
-    val recent by dao.observeRecent(60).collectAsState(initial = emptyList())
+    // Null until the flow first emits, so a list not yet loaded is not taken for an empty one.
+    val recent by dao.observeRecent(60).collectAsState(initial = null)
     val favorites by dao.observeFavorites().collectAsState(initial = emptyList())
     // The filter is recomputed only when the packs list changes, so the tab row and the effect
     // above see a stable list between emissions.
     val enabledPacks = remember(packs) { packs.filter { it.isEnabled } }
     var selected by remember { mutableStateOf<KbTab>(KbTab.Recent) }
     // 默认落在 Recent；Recent 真的空了而且有可用的表情包，自动切到第一个
-    LaunchedEffect(recent.isEmpty(), enabledPacks) {
-        if (selected is KbTab.Recent && recent.isEmpty() && enabledPacks.isNotEmpty()) {
-            // The initial value of recent is an empty list until the flow emits. If packs load
-            // first, this can switch away from Recent even when recent items exist.
+    LaunchedEffect(recent?.isEmpty(), enabledPacks) {
+        if (selected is KbTab.Recent && recent?.isEmpty() == true && enabledPacks.isNotEmpty()) {
             selected = enabledPacks.first().let { KbTab.Pack(it.id, it.packageName) }
         }
     }
@@ -82,7 +81,7 @@ fun KeyboardScreen(
         (selected as? KbTab.Pack)?.let { dao.observeItemsForPack(it.id) } ?: flowOf(emptyList())
     }.collectAsState(initial = emptyList())
     val shown = when (selected) {
-        KbTab.Recent -> recent
+        KbTab.Recent -> recent.orEmpty()
         KbTab.Favorite -> favorites
         is KbTab.Pack -> packItems
     }

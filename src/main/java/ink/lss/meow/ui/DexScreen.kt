@@ -42,6 +42,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -95,6 +96,9 @@ fun DexScreen(dao: MeowDao, onOpenSearch: () -> Unit) {
     var workingOrder by workingOrderState
     var draggingId by draggingIdState
     var dragOffset by dragOffsetState
+    // A row's gesture outlives recompositions (it is keyed on the id), so a drag starts from this
+    // latest list, not the one the row first saw.
+    val latestItems by rememberUpdatedState(items)
     // 数据库更新后收敛回真实列表 (拖完落库或改了筛选都会触发)
     LaunchedEffect(items) { if (draggingId == null) workingOrder = null }
 
@@ -233,7 +237,7 @@ fun DexScreen(dao: MeowDao, onOpenSearch: () -> Unit) {
                                         onDragStart = {
                                             draggingId = item.id
                                             dragOffset = 0f
-                                            workingOrder = items
+                                            workingOrder = latestItems
                                         },
                                         onDragEnd = { onDragEnd(scope, workingOrderState, draggingIdState, dragOffsetState, dao) },
                                         onDragCancel = { onDragEnd(scope, workingOrderState, draggingIdState, dragOffsetState, dao) },

@@ -107,27 +107,36 @@ class DexScreenTest {
         rule.headerButton(0).performClick()
         rule.onNodeWithText("EDIT MODE  排序 · 3 项").assertExists()
 
-        // Long-press the first row's handle and drag it one row down.
+        // Long-press a row's handle (rows are 56 dp high) and drag it one row down.
         val list = rule.onNode(hasScrollToIndexAction())
-        list.performTouchInput { down(Offset(25.dp.toPx(), 28.dp.toPx())) }
-        rule.mainClock.advanceTimeBy(1_000)
-        list.performTouchInput {
-            repeat(10) { moveBy(Offset(0f, 7.dp.toPx())) }
-            up()
+        fun dragRowDown(row: Int) {
+            list.performTouchInput { down(Offset(25.dp.toPx(), (28 + 56 * row).dp.toPx())) }
+            rule.mainClock.advanceTimeBy(1_000)
+            list.performTouchInput {
+                repeat(10) { moveBy(Offset(0f, 7.dp.toPx())) }
+                up()
+            }
         }
+        dragRowDown(0)
         rule.waitUntil(10_000) { runBlocking { appDao.itemsForPack(item("(╥﹏╥)").packId) }.map { it.text } == listOf("(´；ω；`)", "(╥﹏╥)", "(｡•́︿•̀｡)") }
+        // Room hands the written order to the screen on its own thread: let it land first.
+        Thread.sleep(500)
+        rule.waitForIdle()
+        // A second drag, of the row now second, starts from the new order, not the one its row first saw.
+        dragRowDown(1)
+        rule.waitUntil(10_000) { runBlocking { appDao.itemsForPack(item("(╥﹏╥)").packId) }.map { it.text to it.order } == listOf("(´；ω；`)" to 0, "(｡•́︿•̀｡)" to 1, "(╥﹏╥)" to 2) }
 
         // The new order stays after leaving the mode.
         rule.headerButton(0).performClick()
         rule.waitUntil(10_000) {
-            val lefts = listOf("(´；ω；`)", "(╥﹏╥)").map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.left }
+            val lefts = listOf("(´；ω；`)", "(｡•́︿•̀｡)").map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.left }
             lefts[0] < lefts[1]
         }
 
         rule.headerButton(0).performClick()
         val deleteIcons = hasClickAction() and hasAnyAncestor(hasScrollToIndexAction())
         rule.onAllNodes(deleteIcons)[0].performClick()
-        rule.onNodeWithText("删除颜文字?").assertExists()
+        rule.waitUntil(10_000) { shown("删除颜文字?") }
         rule.onNodeWithText("取消").performClick()
         assertEquals(12, runBlocking { appDao.itemCount() })
         rule.onAllNodes(deleteIcons)[0].performClick()
