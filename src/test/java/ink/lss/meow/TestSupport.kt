@@ -2,6 +2,7 @@ package ink.lss.meow
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
@@ -48,11 +49,14 @@ val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 val appDao: MeowDao get() = MeowDatabase.get(appContext).dao()
 
+/** Whether a node with exactly this text is on screen now. */
+fun SemanticsNodeInteractionsProvider.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
 typealias AppRule = androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>
 
 /** Waits until the seed import that MainActivity started has filled the dex. */
 fun AppRule.awaitSeed() {
-    waitUntil(10_000) { onAllNodesWithText("KAOMOJI DEX  No.012").fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { shown("KAOMOJI DEX  No.012") }
 }
 
 /** The header's two square buttons carry no text: the first clickable is Tune, the second search. */
@@ -64,7 +68,7 @@ fun AppRule.headerButton(index: Int) = onAllNodes(hasClickAction())[index]
  */
 fun AppRule.awaitInSheet(text: String) {
     repeat(5) {
-        if (runCatching { waitUntil(2_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) return
+        if (runCatching { waitUntil(2_000) { shown(text) } }.isSuccess) return
         onAllNodes(hasSetTextAction()).onLast().performTextInput(" ")
         onAllNodes(hasSetTextAction()).onLast().performTextClearance()
     }

@@ -17,6 +17,7 @@ import ink.lss.meow.appContext
 import ink.lss.meow.appDao
 import ink.lss.meow.data.SeedImporter
 import ink.lss.meow.freshInstall
+import ink.lss.meow.shown
 import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
@@ -62,7 +63,7 @@ class KeyboardTest {
         })
         startInput(imeOptions)
         rule.waitUntil(10_000) { ReflectionHelpers.getField<Int>(service, "kaomojiMaxLength") > 0 }
-        rule.waitUntil(10_000) { shown("(＾▽＾)") }
+        rule.waitUntil(10_000) { rule.shown("(＾▽＾)") }
     }
 
     private fun startInput(imeOptions: Int) {
@@ -76,8 +77,6 @@ class KeyboardTest {
         )
         service.onStartInputView(info, false)
     }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun type(text: String, selection: IntRange? = null) {
         edit.setText(text)
@@ -93,22 +92,22 @@ class KeyboardTest {
     fun tabsShowEnabledPacksAndAnEmptyRecentFallsToTheFirstPack() {
         runBlocking { appDao.allPacks().single { it.packageName == "猫猫" }.let { appDao.updatePack(it.copy(isEnabled = false)) } }
         start()
-        assertTrue(shown("开心"))
-        assertTrue(shown("难过"))
-        assertFalse(shown("猫猫"))
-        assertFalse(shown("(╥﹏╥)"))
+        assertTrue(rule.shown("开心"))
+        assertTrue(rule.shown("难过"))
+        assertFalse(rule.shown("猫猫"))
+        assertFalse(rule.shown("(╥﹏╥)"))
     }
 
     @Test
     fun aTapCommitsTheTextAndRecordsTheUse() {
         start()
-        rule.waitUntil(10_000) { shown("ヽ(・∀・)ﾉ") }
+        rule.waitUntil(10_000) { rule.shown("ヽ(・∀・)ﾉ") }
         rule.onNodeWithText("ヽ(・∀・)ﾉ").performClick()
         assertEquals("ヽ(・∀・)ﾉ", edit.text.toString())
         rule.waitUntil(10_000) { runBlocking { appDao.allItems() }.single { it.text == "ヽ(・∀・)ﾉ" }.useCount == 1 }
         // Recent is the first tab.
         rule.onAllNodes(hasClickAction())[0].performClick()
-        rule.waitUntil(10_000) { !shown("(＾▽＾)") }
+        rule.waitUntil(10_000) { !rule.shown("(＾▽＾)") }
         rule.onAllNodesWithText("ヽ(・∀・)ﾉ").onLast().assertExists()
     }
 

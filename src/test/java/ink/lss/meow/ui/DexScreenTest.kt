@@ -23,6 +23,7 @@ import ink.lss.meow.awaitInSheet
 import ink.lss.meow.awaitSeed
 import ink.lss.meow.data.MojiItemEntity
 import ink.lss.meow.headerButton
+import ink.lss.meow.shown
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,8 +45,6 @@ class DexScreenTest {
 
     private fun item(text: String) = runBlocking { appDao.allItems().single { it.text == text } }
 
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun dexShowsEveryKaomojiAndFiltersByPackAndDiy() {
         rule.awaitSeed()
@@ -55,16 +54,16 @@ class DexScreenTest {
 
         rule.onNodeWithText("猫猫").performClick()
         rule.waitForIdle()
-        assertTrue(shown("ฅ^•ﻌ•^ฅ"))
-        assertFalse(shown("(＾▽＾)"))
+        assertTrue(rule.shown("ฅ^•ﻌ•^ฅ"))
+        assertFalse(rule.shown("(＾▽＾)"))
 
         val cat = item("ฅ^•ﻌ•^ฅ")
         runBlocking { appDao.insertItem(MojiItemEntity(id = "diy", text = "(ᵔᴥᵔ)", isDiy = true, packId = cat.packId, dexNumber = 13)) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("DIY").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("DIY")[0].performClick()
         rule.waitForIdle()
-        assertTrue(shown("(ᵔᴥᵔ)"))
-        assertFalse(shown("ฅ^•ﻌ•^ฅ"))
+        assertTrue(rule.shown("(ᵔᴥᵔ)"))
+        assertFalse(rule.shown("ฅ^•ﻌ•^ฅ"))
     }
 
     @Test
@@ -96,7 +95,7 @@ class DexScreenTest {
         rule.onNodeWithText("取消收藏").performClick()
         rule.waitUntil(10_000) { !item("(≧∇≦)ﾉ").isFavorite }
         rule.onNodeWithText("完成").performClick()
-        rule.waitUntil(10_000) { !shown("(≧∇≦)ﾉ") }
+        rule.waitUntil(10_000) { !rule.shown("(≧∇≦)ﾉ") }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("0", useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
     }
 
@@ -107,6 +106,7 @@ class DexScreenTest {
         rule.headerButton(0).performClick()
         rule.onNodeWithText("EDIT MODE  排序 · 3 项").assertExists()
 
+        val sadPackId = item("(╥﹏╥)").packId
         // Long-press a row's handle (rows are 56 dp high) and drag it one row down.
         val list = rule.onNode(hasScrollToIndexAction())
         fun dragRowDown(row: Int) {
@@ -118,13 +118,13 @@ class DexScreenTest {
             }
         }
         dragRowDown(0)
-        rule.waitUntil(10_000) { runBlocking { appDao.itemsForPack(item("(╥﹏╥)").packId) }.map { it.text } == listOf("(´；ω；`)", "(╥﹏╥)", "(｡•́︿•̀｡)") }
+        rule.waitUntil(10_000) { runBlocking { appDao.itemsForPack(sadPackId) }.map { it.text } == listOf("(´；ω；`)", "(╥﹏╥)", "(｡•́︿•̀｡)") }
         // Room hands the written order to the screen on its own thread: let it land first.
         Thread.sleep(500)
         rule.waitForIdle()
         // A second drag, of the row now second, starts from the new order, not the one its row first saw.
         dragRowDown(1)
-        rule.waitUntil(10_000) { runBlocking { appDao.itemsForPack(item("(╥﹏╥)").packId) }.map { it.text to it.order } == listOf("(´；ω；`)" to 0, "(｡•́︿•̀｡)" to 1, "(╥﹏╥)" to 2) }
+        rule.waitUntil(10_000) { runBlocking { appDao.itemsForPack(sadPackId) }.map { it.text to it.order } == listOf("(´；ω；`)" to 0, "(｡•́︿•̀｡)" to 1, "(╥﹏╥)" to 2) }
 
         // The new order stays after leaving the mode.
         rule.headerButton(0).performClick()
@@ -136,7 +136,7 @@ class DexScreenTest {
         rule.headerButton(0).performClick()
         val deleteIcons = hasClickAction() and hasAnyAncestor(hasScrollToIndexAction())
         rule.onAllNodes(deleteIcons)[0].performClick()
-        rule.waitUntil(10_000) { shown("删除颜文字?") }
+        rule.waitUntil(10_000) { rule.shown("删除颜文字?") }
         rule.onNodeWithText("取消").performClick()
         assertEquals(12, runBlocking { appDao.itemCount() })
         rule.onAllNodes(deleteIcons)[0].performClick()
@@ -153,13 +153,13 @@ class DexScreenTest {
         val field = rule.onNode(hasSetTextAction())
         // Text and keywords match; the query is trimmed.
         field.performTextInput("  ▽ ")
-        rule.waitUntil(10_000) { shown("RESULTS  2") && shown("(*^▽^*)") }
+        rule.waitUntil(10_000) { rule.shown("RESULTS  2") && rule.shown("(*^▽^*)") }
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("猫")
-        rule.waitUntil(10_000) { shown("RESULTS  3") }
+        rule.waitUntil(10_000) { rule.shown("RESULTS  3") }
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("周末")
-        rule.waitUntil(10_000) { shown("RESULTS  1") && shown("(^・ω・^ )") }
+        rule.waitUntil(10_000) { rule.shown("RESULTS  1") && rule.shown("(^・ω・^ )") }
 
         // The sheet's actions run the search again: the star shows on the result.
         rule.onNodeWithText("(^・ω・^ )").performClick()

@@ -15,6 +15,7 @@ import ink.lss.meow.MainActivity
 import ink.lss.meow.appDao
 import ink.lss.meow.awaitInSheet
 import ink.lss.meow.awaitSeed
+import ink.lss.meow.shown
 import ink.lss.meow.data.SlotKind
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -96,7 +97,7 @@ class DiyScreenTest {
         val possible = SlotKind.entries.filter { it != SlotKind.ACCESSORY }
             .fold(listOf("")) { acc, kind -> acc.flatMap { p -> lib.parts(kind).map { p + it.text } } }
         rule.waitForIdle()
-        assertTrue(possible.any { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
+        assertTrue(possible.any { rule.shown(it) })
     }
 
     @Test
@@ -109,7 +110,7 @@ class DiyScreenTest {
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("微笑, 圆脸，")
         rule.onAllNodesWithText("加入图鉴").onLast().performClick()
         rule.waitUntil(10_000) { runBlocking { appDao.itemCount() } == 13 }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("( ´ ω ` )").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.shown("( ´ ω ` )") }
 
         val dao = appDao
         val saved = runBlocking { dao.allItems() }.single { it.isDiy }

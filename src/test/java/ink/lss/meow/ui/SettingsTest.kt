@@ -14,6 +14,7 @@ import ink.lss.meow.FreshInstall
 import ink.lss.meow.MainActivity
 import ink.lss.meow.appDao
 import ink.lss.meow.awaitSeed
+import ink.lss.meow.shown
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,8 +42,6 @@ class SettingsTest {
         rule.awaitSeed()
         rule.onNodeWithText("设置").performClick()
     }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun backgroundPixel(): Int {
         val decor = rule.activity.window.decorView
@@ -73,14 +72,14 @@ class SettingsTest {
 
     @Test
     fun keyboardPacksSwitchAndTheCountersFollow() {
-        rule.waitUntil(10_000) { shown("3/3") }
+        rule.waitUntil(10_000) { rule.shown("3/3") }
         rule.onNodeWithText("键盘显示的分组").performClick()
-        rule.waitUntil(10_000) { shown("KEYBOARD  3/3 ON") }
+        rule.waitUntil(10_000) { rule.shown("KEYBOARD  3/3 ON") }
         rule.onNodeWithText("猫猫").performClick()
-        rule.waitUntil(10_000) { shown("KEYBOARD  2/3 ON") }
+        rule.waitUntil(10_000) { rule.shown("KEYBOARD  2/3 ON") }
         assertEquals(listOf(false), runBlocking { appDao.allPacks() }.filter { it.packageName == "猫猫" }.map { it.isEnabled })
         rule.activity.onBackPressedDispatcher.onBackPressed()
-        rule.waitUntil(10_000) { shown("2/3") }
+        rule.waitUntil(10_000) { rule.shown("2/3") }
     }
 
     private fun pickFile(button: String, file: File) {
@@ -111,17 +110,17 @@ class SettingsTest {
         rule.onNodeWithText("已导出: ${file.name}").assertExists()
 
         pickFile("合并导入", file)
-        rule.waitUntil(10_000) { shown("导入完成: 新建分组 0 · 新增 0 · 合并 0 · 跳过 12") }
+        rule.waitUntil(10_000) { rule.shown("导入完成: 新建分组 0 · 新增 0 · 合并 0 · 跳过 12") }
 
         val gone = runBlocking { appDao.allItems() }.first()
         runBlocking { appDao.deleteItem(gone.id) }
         pickFile("覆盖导入", file)
-        rule.waitUntil(10_000) { shown("导入完成: 新建分组 3 · 新增 12 · 合并 0 · 跳过 0") }
+        rule.waitUntil(10_000) { rule.shown("导入完成: 新建分组 3 · 新增 12 · 合并 0 · 跳过 0") }
         assertTrue(runBlocking { appDao.allItems() }.any { it.id == gone.id })
 
         val bad = File(rule.activity.cacheDir, "notes.txt").apply { writeText("hello") }
         pickFile("覆盖导入", bad)
-        rule.waitUntil(10_000) { shown("无法读取备份文件") }
+        rule.waitUntil(10_000) { rule.shown("无法读取备份文件") }
         assertEquals(12, runBlocking { appDao.itemCount() })
     }
 
