@@ -66,7 +66,7 @@ class DiyLibrary(context: Context) {
     }
 
     /** 取某槽的目录（没有的就是空表）。左/右脸作为两个独立槽分别查询。 */
-    fun parts(for_: SlotKind): List<PartSpec> = slots[for_].orEmpty()
+    fun parts(slot: SlotKind): List<PartSpec> = slots[slot].orEmpty()
 
     /** JSON → PartSpec：tags 省略就是空列表 */
     private fun JSONObject.toPartSpec(): PartSpec {

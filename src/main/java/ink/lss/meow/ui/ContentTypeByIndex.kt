@@ -10,7 +10,7 @@ class ContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<MojiItemEntity>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items.get(p1))
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

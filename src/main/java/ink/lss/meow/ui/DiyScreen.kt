@@ -434,7 +434,7 @@ private fun SpecGrid(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DiySaveSheet(
-    name: String,
+    kaomoji: String,
     dao: MeowDao,
     onSave: () -> Unit,
     onDismiss: () -> Unit,
@@ -457,7 +457,7 @@ private fun DiySaveSheet(
 
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = colors.bg) {
         DiySaveSheetContent(
-            colors, fonts, canSave, scope, packs, dao, allocator, name, onSave,
+            colors, fonts, canSave, scope, packs, dao, allocator, kaomoji, onSave,
             selectedPackId, newName, keywords,
         )
     }
@@ -481,20 +481,20 @@ private fun saveSheetLaunch(
     scope: CoroutineScope,
     dao: MeowDao,
     allocator: DexNumberAllocator,
-    searchText: String,
-    setSearchText: () -> Unit,
-    selected: MutableState<String?>,
-    entities: State<List<MojiPackEntity>>,
-    query: MutableState<String>,
-    show: MutableState<String>,
+    rendered: String,
+    onSaved: () -> Unit,
+    selectedPackId: MutableState<String?>,
+    packs: State<List<MojiPackEntity>>,
+    newPackName: MutableState<String>,
+    keywordsText: MutableState<String>,
 ) {
     // launch returns at once and the action runs later on the scope; if that scope is cancelled,
     // the pending save is cancelled with it.
-    scope.launch { saveDiyItem(dao, allocator, searchText, setSearchText, selected, entities, query, show) }
+    scope.launch { saveDiyItem(dao, allocator, rendered, onSaved, selectedPackId, packs, newPackName, keywordsText) }
 }
 
 @Composable
-private fun ledRestart(on: Long, colors: PixelColors) = Led(Color(on), colors)
+private fun ledRestart(color: Long, colors: PixelColors) = Led(Color(color), colors)
 
 /**
  * Arguments reach SpecGrid in the same order they are received.
@@ -502,12 +502,12 @@ private fun ledRestart(on: Long, colors: PixelColors) = Led(Color(on), colors)
 @Composable
 private fun specGridRestart(
     specs: List<PartSpec>,
-    highlight: String,
+    selected: String,
     colors: PixelColors,
     fonts: PixelFonts,
-    highlightColor: String,
+    emptyHint: String,
     onTap: (PartSpec) -> Unit,
-) = SpecGrid(specs, highlight, colors, fonts, highlightColor, onTap)
+) = SpecGrid(specs, selected, colors, fonts, emptyHint, onTap)
 
 /**
  * Same forwarding as specGridRestart, with an identical parameter list.
@@ -515,24 +515,24 @@ private fun specGridRestart(
 @Composable
 private fun specGridRestartAlt(
     specs: List<PartSpec>,
-    highlight: String,
+    selected: String,
     colors: PixelColors,
     fonts: PixelFonts,
-    highlightColor: String,
+    emptyHint: String,
     onTap: (PartSpec) -> Unit,
-) = SpecGrid(specs, highlight, colors, fonts, highlightColor, onTap)
+) = SpecGrid(specs, selected, colors, fonts, emptyHint, onTap)
 
 @Composable
-private fun undoButtonRestart(vector: ImageVector, enabled: Boolean, colors: PixelColors, onClick: () -> Unit) =
-    UndoButton(vector, enabled, colors, onClick)
+private fun undoButtonRestart(icon: ImageVector, enabled: Boolean, colors: PixelColors, onClick: () -> Unit) =
+    UndoButton(icon, enabled, colors, onClick)
 
 @Composable
 private fun diySaveSheetRestart(
-    text: String,
+    kaomoji: String,
     dao: MeowDao,
-    action: () -> Unit,
-    otherAction: () -> Unit,
-) = DiySaveSheet(text, dao, action, otherAction)
+    onSave: () -> Unit,
+    onDismiss: () -> Unit,
+) = DiySaveSheet(kaomoji, dao, onSave, onDismiss)
 
 @Composable
 private fun diyScreenRestart(dao: MeowDao) = DiyScreen(dao)
@@ -589,7 +589,7 @@ private fun ColumnScope.DiySaveSheetContent(
     scope: CoroutineScope,
     packs: State<List<MojiPackEntity>>,
     dao: MeowDao,
-    allocater: DexNumberAllocator,
+    allocator: DexNumberAllocator,
     kaomoji: String,
     onClose: () -> Unit,
     targetPackId: MutableState<String?>,
@@ -713,7 +713,7 @@ private fun ColumnScope.DiySaveSheetContent(
                 .pixelClickable(canSave, onClick = {
                     // The state values are read when the coroutine runs, not when the composable
                     // was drawn, so the latest typed values are the ones saved.
-                    scope.launch { saveDiyItem(dao, allocater, kaomoji, onClose, targetPackId, packs, newPackName, keywords) }
+                    scope.launch { saveDiyItem(dao, allocator, kaomoji, onClose, targetPackId, packs, newPackName, keywords) }
                 }),
             contentAlignment = Alignment.Center,
         ) {
