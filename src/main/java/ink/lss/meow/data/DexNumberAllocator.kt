@@ -1,7 +1,6 @@
 package ink.lss.meow.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * 图鉴编号分配器。删除不回收编号。

@@ -1,7 +1,6 @@
 package ink.lss.meow.data
 
 import android.content.Context
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**

@@ -1,7 +1,6 @@
 package ink.lss.meow.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.util.UUID
 import org.json.JSONObject
 

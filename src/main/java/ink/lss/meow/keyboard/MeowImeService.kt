@@ -70,7 +70,7 @@ class MeowImeService : InputMethodService(), LifecycleOwner, SavedStateRegistryO
         return composeView
     }
 
-    override fun onStartInputView(attribute: android.view.inputmethod.EditorInfo?, restarting: Boolean) {
+    override fun onStartInputView(attribute: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(attribute, restarting)
         // Resume and pause follow the input view being shown and hidden, so Compose content only
         // runs while the keyboard is visible.

@@ -55,7 +55,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import ink.lss.meow.data.MeowDao
 import ink.lss.meow.data.MojiItemEntity
-import kotlin.comparisons.compareBy
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

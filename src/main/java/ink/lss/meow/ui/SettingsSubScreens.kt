@@ -1,5 +1,6 @@
 package ink.lss.meow.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -28,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ink.lss.meow.data.MeowDao
@@ -97,7 +99,7 @@ fun KeyboardPacksScreen(dao: MeowDao, onBack: () -> Unit) {
     val enabledCount = packList.count { it.isEnabled }
     // Intercepts system back while this page is shown and routes it to the same callback as the
     // title-bar arrow.
-    androidx.activity.compose.BackHandler(onBack = onBack)
+    BackHandler(onBack = onBack)
     Column(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -205,7 +207,7 @@ fun PrivacyScreen(onBack: () -> Unit) {
     val colors = pixelColors()
     val fonts = rememberPixelFonts()
     // Same as the keyboard page: system back and the arrow both call onBack.
-    androidx.activity.compose.BackHandler(onBack = onBack)
+    BackHandler(onBack = onBack)
     Column(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -260,7 +262,7 @@ fun PrivacyScreen(onBack: () -> Unit) {
 fun AppearanceSheet(onDismiss: () -> Unit) {
     val colors = pixelColors()
     val fonts = rememberPixelFonts()
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // Swiping or tapping outside the sheet dismisses it without changing the mode.
     ModalBottomSheet(
         onDismissRequest = onDismiss,
