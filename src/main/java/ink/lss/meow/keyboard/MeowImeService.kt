@@ -37,8 +37,7 @@ class MeowImeService : InputMethodService(), LifecycleOwner, SavedStateRegistryO
         savedStateRegistryController.performRestore(null)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         scope.launch {
-            val db = MeowDatabase.get(this@MeowImeService)
-            val dao = db.dao()
+            val dao = MeowDatabase.get(this@MeowImeService).dao()
             // Entries shorter than MIN_WHOLE_DELETE_LENGTH are dropped, so short texts are deleted
             // one character at a time and never as a whole match.
             val list = dao.allTexts().filter { it.length >= MIN_WHOLE_DELETE_LENGTH }

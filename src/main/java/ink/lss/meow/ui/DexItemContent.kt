@@ -14,8 +14,8 @@ class DexItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Index must lie within items, or get throws.
-        val item = items.get(index)
+        // Index must lie within items, or indexing throws.
+        val item = items[index]
         // Keyed on the item, so the click action is rebuilt only when the item at this index
         // changes, not on every recomposition.
         val onClick = remember(item) {

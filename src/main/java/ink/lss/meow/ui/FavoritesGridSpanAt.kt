@@ -16,5 +16,5 @@ class FavoritesGridSpanAt(
      * The span lambda needs the scope as receiver, so it is passed explicitly.
      */
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
-        span.invoke(scope, items[index])
+        span(scope, items[index])
 }

@@ -6,8 +6,8 @@ import ink.lss.meow.data.PartSpec
  * Lets content type be chosen per spec rather than per index.
  */
 private class SpecGridContentTypeAt(
-    private val contentType: ((PartSpec) -> Any?),
+    private val contentType: (PartSpec) -> Any?,
     private val items: List<PartSpec>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -10,5 +10,5 @@ private class SpecGridKeyAt(
     private val items: List<PartSpec>,
 ) : (Int) -> Any? {
     // 按下标取条目，再求其 key
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -17,5 +17,5 @@ private class SpecGridSpanAt(
     override fun invoke(
         scope: LazyGridItemSpanScope,
         index: Int,
-    ): GridItemSpan = span.invoke(scope, items[index])
+    ): GridItemSpan = span(scope, items[index])
 }
