@@ -15,9 +15,8 @@ import ink.lss.meow.data.MojiItemEntity
  * @param detail Detail
  */
 @Composable
-internal fun LazyGridItemScope.SearchScreenItem(index: Int, items: List<Any?>, colors: PixelColors, fonts: PixelFonts, detail: MutableState<MojiItemEntity?>) {
-    // The cast throws if the entry at index is anything other than a MojiItemEntity.
-    val item = items[index] as MojiItemEntity
+internal fun LazyGridItemScope.SearchScreenItem(index: Int, items: List<MojiItemEntity>, colors: PixelColors, fonts: PixelFonts, detail: MutableState<MojiItemEntity?>) {
+    val item = items[index]
     // Keyed on item, so the action is rebuilt only when the item changes, not on every
     // recomposition.
     val detailAction = remember(item) { SearchDetailClick(item, detail) }
